@@ -47,7 +47,7 @@ import androidx.preference.PreferenceManager;
 import com.zalvevik.gba.db.RomDatabase;
 import com.zalvevik.gba.settings.EmulatorSettings;
 import com.zalvevik.gba.settings.ImportConfigDialog;
-import com.hywzhalh.R;
+import com.emulator.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -547,7 +547,7 @@ public class RomListActivity extends AppCompatActivity {
     public static class AboutDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(E1())
+            return new AlertDialog.Builder(requireContext())
                     .setIcon(R.drawable.app_icon)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.app_intro)
@@ -559,7 +559,7 @@ public class RomListActivity extends AppCompatActivity {
     public static class AllFilesAccessDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(E1())
+            return new AlertDialog.Builder(requireContext())
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.all_files_access_title)
                     .setMessage(R.string.all_files_access_message)

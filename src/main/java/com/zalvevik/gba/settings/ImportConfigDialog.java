@@ -16,7 +16,7 @@ import androidx.preference.PreferenceManager;
 
 import com.emulator.R;
 
-import contract.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,7 +33,7 @@ public class ImportConfigDialog extends DialogFragment {
      * created. Each picker result is routed to onFolderPicked.
      */
     private final ActivityResultLauncher<Intent> folderPickerLauncher
-        = registerForActivityResult(new StartActivityForResultContract(), this::onFolderPicked);
+        = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onFolderPicked);
     private ExecutorService executor;
     private boolean initialized;
 
@@ -41,30 +41,30 @@ public class ImportConfigDialog extends DialogFragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        j2(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(E1())
-            .e(android.R.drawable.ic_dialog_alert)
-            .r(R.string.import_config_title)
-            .g(R.string.import_config_prompt)
-            .n(android.R.string.ok, null)
-            .j(R.string.import_config_skip, null)
-            .l(R.string.import_config_choose_folder, null)
-            .a();
+        return new AlertDialog.Builder(requireContext())
+            .setIcon(android.R.drawable.ic_dialog_alert)
+            .setTitle(R.string.import_config_title)
+            .setMessage(R.string.import_config_prompt)
+            .setPositiveButton(android.R.string.ok, null)
+            .setNegativeButton(R.string.import_config_skip, null)
+            .setNeutralButton(R.string.import_config_choose_folder, null)
+            .create();
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        // The flag makes the button setup below run only on the first V0 call of this instance.
+    public void onStart() {
+        super.onStart();
+        // The flag makes the button setup below run only on the first onStart call of this instance.
         if (!initialized) {
             initialized = true;
-            var dialog = (AlertDialog)i2();
+            var dialog = (AlertDialog)requireDialog();
             // Make the OK button invisible
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
             // This listener is set on the button view rather than through the builder, so tapping
@@ -79,7 +79,7 @@ public class ImportConfigDialog extends DialogFragment {
         // the prompt is shown at most once.
         super.onDismiss(dialog);
         // Don't show this prompt again
-        PreferenceManager.getDefaultSharedPreferences(E1())
+        PreferenceManager.getDefaultSharedPreferences(requireContext())
             .edit()
             .putBoolean("showImportConfig", false)
             .apply();
@@ -88,32 +88,32 @@ public class ImportConfigDialog extends DialogFragment {
     private void launchFolderPicker(View v) {
         var intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        folderPickerLauncher.a(intent);
+        folderPickerLauncher.launch(intent);
     }
 
     private void onFolderPicked(ActivityResult result) {
         // A cancelled picker, or a result without data, leaves the dialog unchanged.
-        if (result.b() != Activity.RESULT_OK || result.a() == null) {
+        if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) {
             return;
         }
-        var task = new ConfigImportTask(E1(), result.a().getData());
+        var task = new ConfigImportTask(requireContext(), result.getData().getData());
         // An invalid folder only changes the message. The chooser button stays visible, so another
         // folder can be picked.
         if (!task.isFolderValid()) {
-            var dialog = (AlertDialog)i2();
-            dialog.r(c0(R.string.import_config_invalid_folder));
+            var dialog = (AlertDialog)requireDialog();
+            dialog.setMessage(getString(R.string.import_config_invalid_folder));
             return;
         }
 
-        var dialog = (AlertDialog)i2();
-        dialog.q(android.R.drawable.ic_dialog_info);
+        var dialog = (AlertDialog)requireDialog();
+        dialog.setIcon(android.R.drawable.ic_dialog_info);
         // Hide the folder chooser button while importing
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
         // While importing, the negative button cancels the task instead of closing the dialog.
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> cancelImport(task, v));
 
         var messages = new MutableLiveData<String>();
-        messages.observe(this, dialog::r);
+        messages.observe(this, dialog::setMessage);
         task.observeMessage(messages);
         var progress = new MutableLiveData<Integer>();
         // Every progress value is shown as the done message, and it switches the buttons to OK
@@ -133,7 +133,7 @@ public class ImportConfigDialog extends DialogFragment {
     }
 
     private void showImportDone(AlertDialog dialog, Integer progress) {
-        dialog.r(getString(R.string.import_config_done, progress));
+        dialog.setMessage(getString(R.string.import_config_done, progress));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
     }

@@ -23,10 +23,10 @@ public class KeyMappingsActivity extends AppCompatActivity {
             var args = new Bundle(1);
             args.putString("profile-name", profileName);
 
-            X().p()
-                .t(true)
-                .d(R.id.main, KeyMappingsFragment.class, args)
-                .i();
+            getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .add(R.id.main, KeyMappingsFragment.class, args)
+                .commit();
         }
     }
 }

@@ -56,10 +56,10 @@ public abstract class ProfilesActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             @SuppressLint("InflateParams")
-            var nameLayout = C1().getLayoutInflater().inflate(R.layout.rename_dialog, null);
+            var nameLayout = requireActivity().getLayoutInflater().inflate(R.layout.rename_dialog, null);
             var nameView = (TextView)nameLayout.findViewById(R.id.name);
             nameView.setText(R.string.profile_name_default);
-            return new AlertDialog.Builder(E1())
+            return new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.new_profile)
                     .setView(nameLayout)
                     .setPositiveButton(android.R.string.ok, this)
@@ -72,7 +72,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
             // The text is read when OK is confirmed; addProfile trims and validates it.
             var nameView = (TextView)((Dialog)dialog).findViewById(R.id.name);
             String name = nameView.getText().toString();
-            var activity = (ProfilesActivity) C1();
+            var activity = (ProfilesActivity) requireActivity();
             activity.addProfile(name);
         }
     }
@@ -224,7 +224,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
     }
 
     private void onNewProfileClicked(View v) {
-        new NewProfileDialog().m2(X(), null);
+        new NewProfileDialog().show(getSupportFragmentManager(), null);
     }
 
     boolean addProfile(String name) {

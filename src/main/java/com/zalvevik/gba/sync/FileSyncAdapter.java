@@ -29,7 +29,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import com.hywzhalh.R;
+import com.emulator.R;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.Change;
+import com.google.api.services.drive.model.ChangeList;
+import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,15 +49,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import r3.f_2;
-import r3.u_2;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpResponseException;
 
-import s3.e_2;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
-import storage.AppDirectories;
+import storage.StorageUtil;
 
-import w3.j_2;
-import w3.k_2;
+import com.google.api.client.util.DateTime;
+import com.google.api.client.util.ExponentialBackOff;
 
 /**
  * Two-way sync between the sync directory and one remote folder. Table files holds, per remote id,
@@ -93,6 +100,11 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
         "https://www.googleapis.com/auth/drive.file"
     };
 
+    /**
+     * System property naming the Drive server's root URL; the Drive library's own by default.
+     */
+    public static final String DRIVE_ROOT_URL_PROPERTY = "drive.rootUrl";
+
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
     /**
@@ -131,7 +143,7 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     };
 
-    private y3.a_2 driveService;
+    private Drive driveService;
     private String accountName;
     /**
      * Set from onSyncCanceled, polled by the loops, reset at the end of onPerformSync.
@@ -147,13 +159,14 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
         db.delete("deletions", null, null);
     }
 
-    private y3.a_2 createDriveService(@NonNull String accountName) {
-        m3.a_2 credential = getCredential(getContext())
-            .c(new k_2())
-            .d(accountFor(accountName));
-        return new y3.a_2.a_3(new e_2(), v3.a_2.j(), credential)
-            .i("myboy")
-            .h();
+    private Drive createDriveService(@NonNull String accountName) {
+        GoogleAccountCredential credential = getCredential(getContext())
+            .setBackOff(new ExponentialBackOff())
+            .setSelectedAccount(accountFor(accountName));
+        return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+            .setRootUrl(System.getProperty(DRIVE_ROOT_URL_PROPERTY, Drive.DEFAULT_ROOT_URL))
+            .setApplicationName("myboy")
+            .build();
     }
 
     /**
@@ -175,7 +188,7 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
                 return;
             }
 
-            File dir = AppDirectories.getSyncDirectory();
+            File dir = StorageUtil.getSaveDirectory();
             if (extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false)) {
                 // upload-only sync: remote changes are not fetched
             } else {
@@ -183,7 +196,7 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
                 // The token stored afterwards is obtained before the listing starts.
                 if (changesPageToken == null) {
                     clearTables(dbHelper.getWritableDatabase());
-                    newPageToken = driveService.m().a().j().m();
+                    newPageToken = driveService.changes().getStartPageToken().execute().getStartPageToken();
                     initialSync(folderId, dir, result);
                 } else {
                     newPageToken = applyRemoteChanges(folderId, dir, changesPageToken, result);
@@ -202,12 +215,12 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
                 uploadLocalChanges(folderId, dir);
             }
 
-        } catch (m3.d_2 recoverableAuthEx) {
+        } catch (UserRecoverableAuthIOException recoverableAuthEx) {
             // Caught before IOException so this case gets its own counter and notification id 1;
             // rethrown so onPerformSync maps it to its result code.
             recoverableAuthEx.printStackTrace();
             result.stats.numAuthExceptions++;
-            showAuthNotification(getContext(), accountName, recoverableAuthEx.c(), 1);
+            showAuthNotification(getContext(), accountName, recoverableAuthEx.getIntent(), 1);
             throw recoverableAuthEx;
 
         } catch (IOException e) {
@@ -218,7 +231,7 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Returns the token to store next: the last non-null changes.n(), or the given token if no
+     * Returns the token to store next: the last non-null changes.getNewStartPageToken(), or the given token if no
      * page had one; null when cancelled.
      */
     private String applyRemoteChanges(@NonNull String folderId, @NonNull File dir, @NonNull String changesPageToken, @NonNull SyncResult result) throws IOException {
@@ -230,21 +243,21 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
         String newStartPageToken = pageToken;
 
         do {
-            z3.b_2 changes = driveService.m().b(pageToken)
-                .C("nextPageToken, newStartPageToken, changes(fileId, removed, file(id, name, parents, trashed, modifiedTime, headRevisionId, md5Checksum))")
-                .j();
+            ChangeList changes = driveService.changes().list(pageToken)
+                .setFields("nextPageToken, newStartPageToken, changes(fileId, removed, file(id, name, parents, trashed, modifiedTime, headRevisionId, md5Checksum))")
+                .execute();
 
-            for (z3.a_2 change : changes.m()) {
+            for (Change change : changes.getChanges()) {
                 if (cancelled) {
                     return null;
                 }
 
-                String remoteId = change.n();
-                z3.d_2 remoteFile = change.m();
+                String remoteId = change.getFileId();
+                com.google.api.services.drive.model.File remoteFile = change.getFile();
                 // Three cases count as a deletion, including the file no longer having folderId
                 // among its parents.
-                boolean remoteDeletion = change.o()
-                    || remoteFile.s() || !hasParent(remoteFile, folderId);
+                boolean remoteDeletion = change.getRemoved()
+                    || remoteFile.getTrashed() || !hasParent(remoteFile, folderId);
 
                 // whereArgs is shared, so it is set again before every query.
                 whereArgs[0] = remoteId;
@@ -253,25 +266,25 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
                 if (newFile) {
                     c.close();
                     if (!remoteDeletion) {
-                        File file = new File(dir, remoteFile.q());
+                        File file = new File(dir, remoteFile.getName());
                         // A name such as "../x" resolves outside dir; such changes are skipped.
                         if (!isInDirectory(dir, file)) {
-                            Log.w("myboy-sync", "Invalid file name: " + remoteFile.q());
+                            Log.w("myboy-sync", "Invalid file name: " + remoteFile.getName());
                             continue;
                         }
                         values.clear();
                         values.put("id", remoteId);
-                        values.put("name", remoteFile.q());
+                        values.put("name", remoteFile.getName());
                         // A recorded time of 0 makes any existing local file count as newer; this
                         // call may download the file.
                         values.put("last_modified",
                             resolveLastModified(remoteFile, file, 0));
-                        values.put("revision", remoteFile.m());
+                        values.put("revision", remoteFile.getHeadRevisionId());
                         try {
                             db.insertOrThrow("files", null, values);
                             ++result.stats.numInserts;
                         } catch (SQLiteConstraintException t) {
-                            Log.w("myboy-sync", "Duplicated file: " + remoteFile.q());
+                            Log.w("myboy-sync", "Duplicated file: " + remoteFile.getName());
                         }
                     }
 
@@ -299,10 +312,10 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
                         boolean forceUpdate = false;
                         // A rename moves the local file too and forces the row update even with an
                         // unchanged revision.
-                        if (!name.equals(remoteFile.q())) {
-                            File renamed = new File(dir, remoteFile.q());
+                        if (!name.equals(remoteFile.getName())) {
+                            File renamed = new File(dir, remoteFile.getName());
                             if (!isInDirectory(dir, renamed)) {
-                                Log.w("myboy-sync", "Invalid file name: " + remoteFile.q());
+                                Log.w("myboy-sync", "Invalid file name: " + remoteFile.getName());
                                 continue;
                             }
                             forceUpdate = true;
@@ -313,12 +326,12 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
                         }
 
                         // check if it was modified
-                        if (forceUpdate || !revision.equals(remoteFile.m())) {
+                        if (forceUpdate || !revision.equals(remoteFile.getHeadRevisionId())) {
                             values.clear();
-                            values.put("name", remoteFile.q());
+                            values.put("name", remoteFile.getName());
                             values.put("last_modified",
                                 resolveLastModified(remoteFile, file, lastModified));
-                            values.put("revision", remoteFile.m());
+                            values.put("revision", remoteFile.getHeadRevisionId());
                             whereArgs[0] = remoteId;
                             db.update("files", values, "id = ?", whereArgs);
                             ++result.stats.numUpdates;
@@ -327,10 +340,10 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
 
-            if (changes.n() != null) {
-                newStartPageToken = changes.n();
+            if (changes.getNewStartPageToken() != null) {
+                newStartPageToken = changes.getNewStartPageToken();
             }
-            pageToken = changes.o();
+            pageToken = changes.getNextPageToken();
         } while (pageToken != null);
         return newStartPageToken;
     }
@@ -339,16 +352,16 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
      * Written to a temporary file first and renamed into place, so an interrupted download never
      * leaves a partial target.
      */
-    private void downloadFile(@NonNull String remoteId, @NonNull File file, @Nullable j_2 remoteModified) throws IOException {
+    private void downloadFile(@NonNull String remoteId, @NonNull File file, @Nullable DateTime remoteModified) throws IOException {
         notifyClients(MSG_CLIENT_ACTION_DOWNLOAD, file.getName(), 0);
 
         File tmpFile = new File(getContext().getExternalCacheDir(), file.getName() + ".crdownload");
         try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
-            driveService.n().c(remoteId).l(fos);
+            driveService.files().get(remoteId).executeMediaAndDownloadTo(fos);
 
-        } catch (u_2 apiEx) {
+        } catch (HttpResponseException apiEx) {
             // a 416 "Requested range not satisfiable" response is ignored
-            if (apiEx.b() != 416) {
+            if (apiEx.getStatusCode() != 416) {
                 throw apiEx;
             }
         }
@@ -359,8 +372,8 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // keep the remote modification time on the local file
         file.setLastModified((remoteModified == null
-            ? driveService.n().c(remoteId).C("modifiedTime").j().p()
-            : remoteModified).b());
+            ? driveService.files().get(remoteId).setFields("modifiedTime").execute().getModifiedTime()
+            : remoteModified).getValue());
         Log.i("myboy-sync", "Download file: " + file.getName());
     }
 
@@ -376,34 +389,34 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
         SQLiteStatement insert = db.compileStatement("INSERT INTO files VALUES(?, ?, ?, ?)");
         String pageToken = null;
         do {
-            z3.e_2 page = driveService.n().d().E(query)
-                .C("nextPageToken, files(id, name, modifiedTime, headRevisionId, md5Checksum)")
-                .D(pageToken).j();
-            for (z3.d_2 remoteFile : page.m()) {
+            FileList page = driveService.files().list().setQ(query)
+                .setFields("nextPageToken, files(id, name, modifiedTime, headRevisionId, md5Checksum)")
+                .setPageToken(pageToken).execute();
+            for (com.google.api.services.drive.model.File remoteFile : page.getFiles()) {
                 // Leaving mid-page leaves partial rows; initialSync then skips the commit and they
                 // roll back.
                 if (cancelled) {
                     return;
                 }
 
-                File file = new File(dir, remoteFile.q());
+                File file = new File(dir, remoteFile.getName());
                 if (!isInDirectory(dir, file)) {
-                    Log.w("myboy-sync", "Invalid file name: " + remoteFile.q());
+                    Log.w("myboy-sync", "Invalid file name: " + remoteFile.getName());
                     continue;
                 }
                 insert.clearBindings();
-                insert.bindString(1, remoteFile.n());
-                insert.bindString(2, remoteFile.q());
+                insert.bindString(1, remoteFile.getId());
+                insert.bindString(2, remoteFile.getName());
                 insert.bindLong(3, resolveLastModified(remoteFile, file, 0));
-                insert.bindString(4, remoteFile.m());
+                insert.bindString(4, remoteFile.getHeadRevisionId());
                 try {
                     insert.executeInsert();
                     ++result.stats.numInserts;
                 } catch (SQLiteConstraintException t) {
-                    Log.w("myboy-sync", "Duplicated file: " + remoteFile.q());
+                    Log.w("myboy-sync", "Duplicated file: " + remoteFile.getName());
                 }
             }
-            pageToken = page.n();
+            pageToken = page.getNextPageToken();
         } while (pageToken != null);
     }
 
@@ -441,17 +454,17 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
         String query = String.format(
             "'root' in parents and name='%s' and mimeType='application/vnd.google-apps.folder' and trashed=false",
             folderName);
-        List<z3.d_2> folders = driveService.n().d().E(query)
-            .C("files(id)")
-            .j().m();
+        List<com.google.api.services.drive.model.File> folders = driveService.files().list().setQ(query)
+            .setFields("files(id)")
+            .execute().getFiles();
         if (!folders.isEmpty()) {
-            return folders.get(0).n();
+            return folders.get(0).getId();
         }
 
-        z3.d_2 folderMetadata = new z3.d_2();
-        folderMetadata.w(folderName);
-        folderMetadata.u("application/vnd.google-apps.folder");
-        return driveService.n().a(folderMetadata).C("id").j().n();
+        com.google.api.services.drive.model.File folderMetadata = new com.google.api.services.drive.model.File();
+        folderMetadata.setName(folderName);
+        folderMetadata.setMimeType("application/vnd.google-apps.folder");
+        return driveService.files().create(folderMetadata).setFields("id").execute().getId();
     }
 
     /**
@@ -502,8 +515,8 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     @NonNull
-    public static m3.a_2 getCredential(@NonNull Context context) {
-        return m3.a_2.f(context, Arrays.asList(SCOPES));
+    public static GoogleAccountCredential getCredential(@NonNull Context context) {
+        return GoogleAccountCredential.usingOAuth2(context, Arrays.asList(SCOPES));
     }
 
     /**
@@ -596,8 +609,8 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
         return file.getCanonicalPath().startsWith(prefix);
     }
 
-    private static boolean hasParent(@NonNull z3.d_2 file, @NonNull String parent) {
-        for (String p : file.r()) {
+    private static boolean hasParent(@NonNull com.google.api.services.drive.model.File file, @NonNull String parent) {
+        for (String p : file.getParents()) {
             if (parent.equals(p)) {
                 return true;
             }
@@ -609,13 +622,13 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
      * Returns the time to record for the local copy, downloading when the remote side wins.
      * lastModifiedInDb is 0 for files not yet recorded.
      */
-    private long resolveLastModified(@NonNull z3.d_2 remoteFile, @NonNull File file, long lastModifiedInDb) throws IOException {
+    private long resolveLastModified(@NonNull com.google.api.services.drive.model.File remoteFile, @NonNull File file, long lastModifiedInDb) throws IOException {
         long lastModified = file.lastModified();
         // A missing local file has time 0, never passes, and is downloaded.
         if (lastModified > lastModifiedInDb) {
             // local file is newer (or this is the initial sync)
-            if (remoteFile.o() != null
-                && remoteFile.o().equalsIgnoreCase(computeMd5(file))) {
+            if (remoteFile.getMd5Checksum() != null
+                && remoteFile.getMd5Checksum().equalsIgnoreCase(computeMd5(file))) {
                 // same file content
                 return lastModified;
             }
@@ -623,13 +636,13 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
             // The local time stays above the stored one, so diffFiles queues an upload. E.g.
             // recorded 1000, local 5000, remote 3000, different content: 3000 is stored, and 5000
             // > 3000 later.
-            if (lastModified > remoteFile.p().b()) {
+            if (lastModified > remoteFile.getModifiedTime().getValue()) {
                 // local copy is newer than the remote one, keep it so that it gets uploaded
-                return remoteFile.p().b();
+                return remoteFile.getModifiedTime().getValue();
             }
         }
 
-        downloadFile(remoteFile.n(), file, remoteFile.p());
+        downloadFile(remoteFile.getId(), file, remoteFile.getModifiedTime());
         // downloadFile set the remote modification time on the file, so that is what gets
         // recorded.
         return file.lastModified();
@@ -672,14 +685,14 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sync-error")
-            .e(true)
-            .h(pendingIntent)
-            .i(context.getString(R.string.sync_failed_message_auth, accountName))
-            .j(context.getString(R.string.sync_failed_title))
-            .o(android.R.drawable.ic_dialog_alert)
-            .f("err");
+            .setAutoCancel(true)
+            .setContentIntent(pendingIntent)
+            .setContentText(context.getString(R.string.sync_failed_message_auth, accountName))
+            .setContentTitle(context.getString(R.string.sync_failed_title))
+            .setSmallIcon(android.R.drawable.ic_dialog_alert)
+            .setCategory("err");
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-            .notify(notificationId, builder.b());
+            .notify(notificationId, builder.build());
     }
 
     /**
@@ -702,30 +715,30 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
 
             notifyClients(MSG_CLIENT_ACTION_UPLOAD, item.name, 0);
             File file = new File(dir, item.name);
-            f_2 mediaContent = new f_2(null, file);
-            z3.d_2 fileMetadata = new z3.d_2()
-                .w(file.getName())
-                .v(new j_2(file.lastModified()));
+            FileContent mediaContent = new FileContent(null, file);
+            com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File()
+                .setName(file.getName())
+                .setModifiedTime(new DateTime(file.lastModified()));
             // The stored time equals the file's, so the next diff sees the file unchanged.
             if (item.remoteId == null) {
                 // create
-                fileMetadata.x(Collections.singletonList(folderId));
-                z3.d_2 remoteFile = driveService.n().b(fileMetadata, mediaContent)
-                    .C("id, headRevisionId").j();
+                fileMetadata.setParents(Collections.singletonList(folderId));
+                com.google.api.services.drive.model.File remoteFile = driveService.files().create(fileMetadata, mediaContent)
+                    .setFields("id, headRevisionId").execute();
                 ContentValues values = new ContentValues();
-                values.put("id", remoteFile.n());
+                values.put("id", remoteFile.getId());
                 values.put("name", file.getName());
                 values.put("last_modified", file.lastModified());
-                values.put("revision", remoteFile.m());
+                values.put("revision", remoteFile.getHeadRevisionId());
                 db.insert("files", null, values);
 
             } else {
                 // update
-                z3.d_2 remoteFile = driveService.n().f(item.remoteId, fileMetadata, mediaContent)
-                    .C("headRevisionId").j();
+                com.google.api.services.drive.model.File remoteFile = driveService.files().update(item.remoteId, fileMetadata, mediaContent)
+                    .setFields("headRevisionId").execute();
                 ContentValues values = new ContentValues();
                 values.put("last_modified", file.lastModified());
-                values.put("revision", remoteFile.m());
+                values.put("revision", remoteFile.getHeadRevisionId());
                 db.update("files", values, "id = ?", new String[]{item.remoteId});
             }
             Log.i("myboy-sync", "Upload file: " + file.getName());
@@ -764,7 +777,7 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
                 String[] whereArgs = {remoteId};
                 if (name != null && !new File(dir, name).exists()) {
                     // delete file not found locally
-                    driveService.n().e(remoteId, new z3.d_2().y(true)).j();
+                    driveService.files().update(remoteId, new com.google.api.services.drive.model.File().setTrashed(true)).execute();
                     db.delete("files", "id = ?", whereArgs);
                     Log.i("myboy-sync", "Delete remote file: " + name);
                 }
@@ -811,9 +824,9 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             syncFiles(syncResult, extras);
             resultCode = cancelled ? SYNC_CANCELED : SYNC_OK;
-        } catch (m3.d_2 ex) {
+        } catch (UserRecoverableAuthIOException ex) {
             resultCode = SYNC_DRIVE_USER_RECOVERABLE_AUTH_EXCEPTION;
-        } catch (u_2 ex) {
+        } catch (HttpResponseException ex) {
             resultCode = SYNC_DRIVE_EXCEPTION;
         } catch (IOException ex) {
             resultCode = SYNC_IO_EXCEPTION;
