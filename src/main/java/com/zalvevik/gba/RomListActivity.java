@@ -261,6 +261,7 @@ public class RomListActivity extends AppCompatActivity {
     private void onFolderImportProgress(ProgressBar progressBar, Integer count) {
         // A negative count is the permission-denied signal from importFolderContents. The progress
         // bar is left as it is in that case.
+        romList.setAdapter(romAdapter);
         if (count < 0) {
             // Permission denied
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -283,8 +284,10 @@ public class RomListActivity extends AppCompatActivity {
             ContentResolver contentResolver = getContentResolver();
             contentResolver.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Inserts from the scan don't refresh the list one by one. onFolderImportProgress
-            // turns notification back on and refreshes once.
+            // turns notification back on and refreshes once. The list lets go of the adapter
+            // meanwhile, since a layout pass would find it changed off the main thread.
             romAdapter.setNotifyOnChange(false);
+            romList.setAdapter(null);
             ProgressBar progressBar = findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
             MutableLiveData<Integer> progress = new MutableLiveData<>();
