@@ -29,7 +29,7 @@ public class TestDocumentsProvider extends ContentProvider {
     /**
      * Registers the provider over a new empty folder.
      */
-    static void install() throws IOException {
+    public static void install() throws IOException {
         base = Files.createTempDirectory("documents").toFile();
         var info = new ProviderInfo();
         info.authority = AUTHORITY;
@@ -39,14 +39,14 @@ public class TestDocumentsProvider extends ContentProvider {
     /**
      * Writes a file under the folder and returns its document uri.
      */
-    static Uri write(String path, String content) throws IOException {
+    public static Uri write(String path, String content) throws IOException {
         var file = new File(base, path);
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), content);
         return DocumentsContract.buildDocumentUri(AUTHORITY, path);
     }
 
-    static Uri tree(String path) {
+    public static Uri tree(String path) {
         new File(base, path).mkdirs();
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, path);
     }
