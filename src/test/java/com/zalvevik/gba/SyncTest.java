@@ -157,14 +157,18 @@ public class SyncTest {
         return Files.readString(new File(saves, name).toPath());
     }
 
+    private static com.google.api.services.drive.model.File meta() {
+        return new com.google.api.services.drive.model.File();
+    }
+
     private String folder() throws IOException {
         var found = remote.files().list().setQ("name='MyBoy' and trashed=false").execute().getFiles();
-        return found.isEmpty() ? remote.files().create(new com.google.api.services.drive.model.File().setName("MyBoy")
+        return found.isEmpty() ? remote.files().create(meta().setName("MyBoy")
                 .setMimeType("application/vnd.google-apps.folder")).execute().getId() : found.get(0).getId();
     }
 
     private String upload(String name, String content, long time) throws IOException {
-        var metadata = new com.google.api.services.drive.model.File().setName(name)
+        var metadata = meta().setName(name)
                 .setParents(List.of(folder())).setModifiedTime(new DateTime(time));
         return remote.files().create(metadata, new ByteArrayContent(null, content.getBytes())).execute().getId();
     }
@@ -227,11 +231,11 @@ public class SyncTest {
         String renamed = upload("old.sav", "O", T);
         String changed = upload("changed.sav", "C1", T);
         sync();
-        remote.files().update(renamed, new com.google.api.services.drive.model.File().setName("new.sav")).execute();
-        remote.files().update(changed, new com.google.api.services.drive.model.File().setModifiedTime(new DateTime(T + 9000)),
+        remote.files().update(renamed, meta().setName("new.sav")).execute();
+        remote.files().update(changed, meta().setModifiedTime(new DateTime(T + 9000)),
                 new ByteArrayContent(null, "C2".getBytes())).execute();
         String trashed = remote.files().list().setQ("name='trashed.sav'").execute().getFiles().get(0).getId();
-        remote.files().update(trashed, new com.google.api.services.drive.model.File().setTrashed(true)).execute();
+        remote.files().update(trashed, meta().setTrashed(true)).execute();
         upload("added.sav", "A", T);
         save("edited.sav", "E2", T + 9000);
         save("fresh.sav", "F", T);
