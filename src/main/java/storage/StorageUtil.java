@@ -15,7 +15,7 @@ public class StorageUtil {
      */
     public static final String KEY_MAPPINGS_DIR_NAME = "keymappings";
 
-    public static File getAppDirectory() {
+    private static File getAppDirectory() {
         return makeDirectory(new File(Environment.getExternalStorageDirectory(), "GBAEmulator"));
     }
 

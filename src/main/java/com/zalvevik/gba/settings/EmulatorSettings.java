@@ -29,8 +29,8 @@ import savefiles.SaveManager;
 public class EmulatorSettings extends AppCompatActivity
         implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
-    public static final String PREF_ALTERNATE_KEY_LAYOUT = "alternateKeyLayout";
-    public static final String PREF_SYNC = "sync";
+    private static final String PREF_ALTERNATE_KEY_LAYOUT = "alternateKeyLayout";
+    private static final String PREF_SYNC = "sync";
 
     /**
      * Read when the process starts and kept current by the switch, since profile files are read
