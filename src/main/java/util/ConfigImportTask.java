@@ -98,7 +98,12 @@ public class ConfigImportTask implements Runnable {
                 Uri uri = DocumentsContract.buildDocumentUriUsingTree(treeUri, cursor.getString(0));
                 try (InputStream in = contentResolver.openInputStream(uri);
                      OutputStream out = new FileOutputStream(file)) {
-                    in.transferTo(out);
+                    // InputStream.transferTo exists only from API 33.
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, len);
+                    }
                     ++copied;
                 } catch (Exception err) {
                     err.printStackTrace();
