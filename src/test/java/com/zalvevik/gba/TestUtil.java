@@ -89,9 +89,6 @@ public class TestUtil {
      * A test is a new process: the per-process instances are made anew.
      */
     public static void newProcess() throws ReflectiveOperationException {
-        if (RomDatabase.getInstance(RuntimeEnvironment.getApplication()) != null) {
-            RomDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
-        }
         clear(RomDatabase.class, "instance");
         clear(FileSyncAdapter.class, "instance");
         // The lifecycle library's factory keeps the Application that created it.
@@ -101,6 +98,9 @@ public class TestUtil {
     private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
+        if (field.get(null) instanceof RomDatabase db) {
+            db.close();
+        }
         field.set(null, null);
     }
 
