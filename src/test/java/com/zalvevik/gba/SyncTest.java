@@ -284,6 +284,8 @@ public class SyncTest {
         var activity = Robolectric.buildActivity(RomListActivity.class).setup().get();
         activity.deleteBatterySave(new Rom("Zelda"), activity.getSaveManager());
         activity.deleteBatterySave(new Rom("Mario"), activity.getSaveManager());
+        // A second delete of the same save before the sync stays one queued deletion.
+        activity.deleteBatterySave(new Rom("Zelda"), activity.getSaveManager());
         save("Mario.sav", "M2", T + 1000);
         TestUtil.idle();
         sync();

@@ -788,11 +788,11 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Matches name through NOCASE; an unknown name queues nothing. A second call for the same name
-     * before processDeletions violates the deletions primary key.
+     * before processDeletions leaves the one queued deletion.
      */
     public void recordDeletion(String name) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.execSQL("INSERT INTO deletions SELECT id FROM files WHERE name = "
+        db.execSQL("INSERT OR IGNORE INTO deletions SELECT id FROM files WHERE name = "
             + DatabaseUtils.sqlEscapeString(name));
     }
 
