@@ -58,8 +58,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import romdata.Patch;
 import romdata.PatchDao;
@@ -285,7 +287,7 @@ public class RomListActivity extends AppCompatActivity {
             contentResolver.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Inserts from the scan don't refresh the list one by one. onFolderImportProgress
             // turns notification back on and refreshes once. The list lets go of the adapter
-            // meanwhile, since a layout pass would find it changed off the main thread.
+            // meanwhile, since a layout pass would find it changed without a notification.
             romAdapter.setNotifyOnChange(false);
             romList.setAdapter(null);
             ProgressBar progressBar = findViewById(R.id.progress);
@@ -297,7 +299,10 @@ public class RomListActivity extends AppCompatActivity {
             MutableLiveData<Integer> done = new MutableLiveData<>();
             done.observe(this, count -> onFolderImportProgress(progressBar, count));
             // The folder is scanned off the main thread; results come back through the live data.
-            Executors.newSingleThreadExecutor().execute(() -> importFolderContents(contentResolver, treeUri, progress, done));
+            ExecutorService scan = Executors.newSingleThreadExecutor();
+            scan.execute(() -> importFolderContents(contentResolver, treeUri, progress, done));
+            // The thread ends once the scan is done.
+            scan.shutdown();
         }
     }
 
@@ -363,8 +368,18 @@ public class RomListActivity extends AppCompatActivity {
                     importPatch(document);
                 } else {
                     // Only ROMs count toward the reported total. Saves and patches are imported
-                    // but not counted.
-                    importRom(contentResolver, document);
+                    // but not counted. The adapter's list belongs to the main thread, so the ROM
+                    // is added there while the scan waits, and importRom's exception comes back.
+                    FutureTask<Integer> romImport = new FutureTask<>(() -> importRom(contentResolver, document));
+                    runOnUiThread(romImport);
+                    try {
+                        romImport.get();
+                    } catch (ExecutionException err) {
+                        if (err.getCause() instanceof IOException) {
+                            throw (IOException) err.getCause();
+                        }
+                        throw (RuntimeException) err.getCause();
+                    }
                     imported++;
                 }
             } catch (SecurityException err) {
@@ -375,7 +390,7 @@ public class RomListActivity extends AppCompatActivity {
                     onDone.postValue(-1);
                     return;
                 }
-            } catch (IOException ignored) {
+            } catch (IOException | InterruptedException ignored) {
             }
             progress += 100;
             // Each document adds 100 before dividing, so three documents report 33, 66 and 100. An
@@ -607,6 +622,14 @@ public class RomListActivity extends AppCompatActivity {
          * A single thread runs database calls one at a time, in the order they were submitted.
          */
         private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+        /**
+         * Work already queued still runs; the thread ends after it.
+         */
+        @Override
+        protected void onCleared() {
+            executor.shutdown();
+        }
 
         private void loadRoms() {
             romsLiveData.postValue(romDao.getAll());

@@ -128,6 +128,17 @@ public class ImportConfigDialog extends DialogFragment {
         executor.execute(task);
     }
 
+    /**
+     * An import already running finishes; the thread ends after it.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
     private static void cancelImport(ConfigImportTask task, View v) {
         task.cancel();
     }

@@ -561,7 +561,7 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
                 File file = new File(dir, localFiles[i]);
                 if (file.lastModified() > lastModified) {
                     String remoteId = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-                    upload.add(new SyncItem(remoteId, name));
+                    upload.add(new SyncItem(remoteId, localFiles[i]));
                 }
                 ++i;
                 cursor.moveToNext();
@@ -769,7 +769,7 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
     private void processDeletions(@NonNull File dir) throws IOException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try (Cursor c = db.rawQuery(
-            "SELECT files.id, name FROM deletions LEFT JOIN files ON files.id = deletions.id", null)) {
+            "SELECT deletions.id, name FROM deletions LEFT JOIN files ON files.id = deletions.id", null)) {
 
             while (c.moveToNext()) {
                 String remoteId = c.getString(0);
