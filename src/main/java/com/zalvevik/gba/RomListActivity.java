@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -260,7 +259,7 @@ public class RomListActivity extends AppCompatActivity {
         }
     }
 
-    private void onFolderImportProgress(ProgressBar progressBar, Integer count) {
+    private void onFolderImportDone(ProgressBar progressBar, Integer count) {
         // A negative count is the permission-denied signal from importFolderContents. The progress
         // bar is left as it is in that case.
         romList.setAdapter(romAdapter);
@@ -285,7 +284,7 @@ public class RomListActivity extends AppCompatActivity {
             Uri treeUri = result.getData().getData();
             ContentResolver contentResolver = getContentResolver();
             contentResolver.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // Inserts from the scan don't refresh the list one by one. onFolderImportProgress
+            // Inserts from the scan don't refresh the list one by one. onFolderImportDone
             // turns notification back on and refreshes once. The list lets go of the adapter
             // meanwhile, since a layout pass would find it changed without a notification.
             romAdapter.setNotifyOnChange(false);
@@ -297,7 +296,7 @@ public class RomListActivity extends AppCompatActivity {
             // destroyed are not delivered.
             progress.observe(this, value -> progressBar.setProgress(value));
             MutableLiveData<Integer> done = new MutableLiveData<>();
-            done.observe(this, count -> onFolderImportProgress(progressBar, count));
+            done.observe(this, count -> onFolderImportDone(progressBar, count));
             // The folder is scanned off the main thread; results come back through the live data.
             ExecutorService scan = Executors.newSingleThreadExecutor();
             scan.execute(() -> importFolderContents(contentResolver, treeUri, progress, done));
@@ -402,15 +401,14 @@ public class RomListActivity extends AppCompatActivity {
 
     void createShortcut(Rom rom) {
         Intent emulatorIntent = createEmulatorIntent(rom.uri);
-        Context context = this;
         // The title also serves as the shortcut ID, so pinning another ROM with the same title
         // reuses that ID.
-        ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, rom.title)
+        ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(this, rom.title)
                 .setShortLabel(rom.title)
-                .setIcon(IconCompat.createWithResource(context, R.drawable.app_icon))
+                .setIcon(IconCompat.createWithResource(this, R.drawable.app_icon))
                 .setIntent(emulatorIntent)
                 .build();
-        ShortcutManagerCompat.requestPinShortcut(context, shortcut, null);
+        ShortcutManagerCompat.requestPinShortcut(this, shortcut, null);
     }
 
     void deleteRom(Rom rom) {
