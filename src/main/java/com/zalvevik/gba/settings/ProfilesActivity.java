@@ -94,13 +94,12 @@ public abstract class ProfilesActivity extends AppCompatActivity {
         var profileNames = loadProfileNames();
         if (profileNames.isEmpty()) {
             // Create a default profile if it doesn't even exist
-            String defaultName = "Default";
-            profileNames.add(defaultName);
+            profileNames.add("Default");
         }
         profilesAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_list_item_single_choice, profileNames);
 
-        profileListView = (ListView)findViewById(R.id.profile_list);
+        profileListView = findViewById(R.id.profile_list);
         profileListView.setAdapter(profilesAdapter);
         profileListView.setOnCreateContextMenuListener(this);
         profileListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
