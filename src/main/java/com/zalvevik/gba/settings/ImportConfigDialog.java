@@ -9,14 +9,13 @@ import android.view.View;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
 import com.emulator.R;
-
-import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -32,7 +32,12 @@ import androidx.core.app.NotificationCompat;
 import com.emulator.R;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.Change;
 import com.google.api.services.drive.model.ChangeList;
@@ -49,15 +54,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import com.google.api.client.http.FileContent;
-import com.google.api.client.http.HttpResponseException;
-
-import com.google.api.client.http.javanet.NetHttpTransport;
-
 import storage.StorageUtil;
-
-import com.google.api.client.util.DateTime;
-import com.google.api.client.util.ExponentialBackOff;
 
 /**
  * Two-way sync between the sync directory and one remote folder. Table files holds, per remote id,
@@ -674,7 +671,7 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
     private static void showAuthNotification(@NonNull Context context, String accountName, @NonNull Intent recoverIntent, int notificationId) {
         recoverIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_FROM_BACKGROUND);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, recoverIntent,
-            Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -805,17 +802,17 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
                               ContentProviderClient provider, SyncResult syncResult) {
         // No stored name (never set, or cleared by resetSync) means no sync; the framework's
         // account argument is not used.
-        String account2 = getPrefs(getContext()).getString(PREF_ACCOUNT, null);
-        if (account2 == null) {
+        String storedAccountName = getPrefs(getContext()).getString(PREF_ACCOUNT, null);
+        if (storedAccountName == null) {
             return;
         }
-        Log.d("myboy-sync", "Performing sync for account: " + account2);
+        Log.d("myboy-sync", "Performing sync for account: " + storedAccountName);
 
         // The service is kept between syncs and rebuilt only when the stored name changes.
-        if (driveService == null || !account2.equals(accountName)) {
+        if (driveService == null || !storedAccountName.equals(accountName)) {
             // change credentials and/or the drive service
-            driveService = createDriveService(account2);
-            accountName = account2;
+            driveService = createDriveService(storedAccountName);
+            accountName = storedAccountName;
         }
 
         // Clients always get START and a matching STOP carrying the result code in arg1.
